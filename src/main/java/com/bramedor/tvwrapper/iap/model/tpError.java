@@ -1,0 +1,9 @@
+package com.bramedor.tvwrapper.iap.model;
+
+/**
+ * One error entry from the errors list of InAppOrderResponse.
+ */
+public class tpError {
+    public String message;
+    public String code;
+}
