@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
      * The page's calls arrive on the WebView's own thread; those that change the player run on
      * the UI thread.
      */
-    class Bridge {
+    public class Bridge {
         @JavascriptInterface
         public void load(final String url, final int loadState, final int currentMS,
                          final int totalMS, final String metaDataJson) {
