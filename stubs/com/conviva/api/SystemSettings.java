@@ -2,7 +2,7 @@
 package com.conviva.api;
 
 public class SystemSettings {
-    public enum LogLevel { DEBUG, INFO, WARNING, ERROR, NONE }
+    public enum LogLevel { DEBUG, INFO, WARNING, ERROR }
 
     public LogLevel logLevel = LogLevel.ERROR;
 }

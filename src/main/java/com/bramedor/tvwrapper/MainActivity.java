@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
     private final Gson gson = new Gson();
     private WebView webView;
     private ExoPlayerAdapter videoAdapter;
+    private IVideoAnalytics videoAnalytics;
     private Payment payment;
 
     @Override
@@ -35,12 +36,7 @@ public class MainActivity extends Activity {
         webView = (WebView) findViewById(R.id.web_view);
 
         videoAdapter = new ExoPlayerAdapter(this, findViewById(R.id.video_frame));
-        videoAdapter.addEventListener(new IVideoAdapter.IVideoAdapterListener() {
-            @Override
-            public void handleVideoAdapterEvent(VideoAdapterEvent event) {
-                callPage("onVideoAdapterEvent", gson.toJson(event));
-            }
-        });
+        videoAdapter.addEventListener(event -> callPage("onVideoAdapterEvent", gson.toJson(event)));
 
         payment = new Payment(this, new Payment.PaymentResultListener() {
             @Override
@@ -89,12 +85,7 @@ public class MainActivity extends Activity {
 
     private void callPage(String function, String json) {
         final String script = function + "(" + json + ")";
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                webView.evaluateJavascript(script, null);
-            }
-        });
+        runOnUiThread(() -> webView.evaluateJavascript(script, null));
     }
 
     private void startRecommendationsUpdate() {
@@ -116,6 +107,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         videoAdapter.release();
+        if (videoAnalytics != null) {
+            videoAnalytics.release();
+        }
         super.onDestroy();
     }
 
@@ -195,8 +189,13 @@ public class MainActivity extends Activity {
             settings.parse(json);
             runOnUiThread(() -> {
                 try {
-                    videoAdapter.setVideoAnalytics(new ConvivaVideoAnalytics(MainActivity.this,
-                            settings.getValue("customerKey"), settings.getValue("gatewayUrl")));
+                    IVideoAnalytics analytics = new ConvivaVideoAnalytics(MainActivity.this,
+                            settings.getValue("customerKey"), settings.getValue("gatewayUrl"));
+                    videoAdapter.setVideoAnalytics(analytics);
+                    if (videoAnalytics != null) {
+                        videoAnalytics.release();
+                    }
+                    videoAnalytics = analytics;
                 } catch (IVideoAnalytics.AnalyticsInitException e) {
                     Log.w(TAG, "Analytics are off");
                 }

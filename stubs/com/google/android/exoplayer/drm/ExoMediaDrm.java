@@ -21,21 +21,9 @@ public interface ExoMediaDrm {
         }
     }
 
-    final class ProvisionRequest {
-        private final byte[] data;
-        private final String defaultUrl;
+    interface ProvisionRequest {
+        byte[] getData();
 
-        public ProvisionRequest(byte[] data, String defaultUrl) {
-            this.data = data;
-            this.defaultUrl = defaultUrl;
-        }
-
-        public byte[] getData() {
-            return data;
-        }
-
-        public String getDefaultUrl() {
-            return defaultUrl;
-        }
+        String getDefaultUrl();
     }
 }

@@ -3,11 +3,4 @@ package com.google.android.exoplayer.drm;
 
 /** The device can't play a stream protected by the requested DRM scheme. */
 public final class UnsupportedDrmException extends Exception {
-    public static final int REASON_UNSUPPORTED_SCHEME = 1;
-
-    public final int reason;
-
-    public UnsupportedDrmException(int reason) {
-        this.reason = reason;
-    }
 }

@@ -6,11 +6,8 @@ import java.io.IOException;
 
 public interface HttpDataSource {
     final class InvalidResponseCodeException extends IOException {
-        public final int responseCode;
-
         public InvalidResponseCodeException(int responseCode, String url) {
             super("Response code: " + responseCode + " for " + url);
-            this.responseCode = responseCode;
         }
     }
 }

@@ -79,13 +79,18 @@ public class PaymentTest {
                 .setHasMore(false).build());
     }
 
-    @Test
-    public void aReceiptIsLinkedToTheAccount() throws Exception {
+    /** The user buys with an outstanding receipt, whose link the local server answers so. */
+    private void purchaseLinkAnswers(String linkResponse) throws Exception {
         linkTo(server.url("/link").toString());
-        server.enqueue(new MockResponse().setBody("{\"providerProfileDetails\":{\"emailAddress\":\"a@example.com\"}}"));
+        server.enqueue(new MockResponse().setBody(linkResponse));
         purchaseHistoryArrives();
         payment.purchase("835732");
         Await.until(() -> !results.isEmpty());
+    }
+
+    @Test
+    public void aReceiptIsLinkedToTheAccount() throws Exception {
+        purchaseLinkAnswers("{\"providerProfileDetails\":{\"emailAddress\":\"a@example.com\"}}");
         assertEquals(List.of("success"), results);
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /link HTTP/1.1", request.getRequestLine());
@@ -100,11 +105,7 @@ public class PaymentTest {
 
     @Test
     public void aRefusedOrImpossibleLinkFailsThePurchase() throws Exception {
-        linkTo(server.url("/link").toString());
-        server.enqueue(new MockResponse().setBody("{\"errorMessage\":\"no such account\"}"));
-        purchaseHistoryArrives();
-        payment.purchase("835732");
-        Await.until(() -> !results.isEmpty());
+        purchaseLinkAnswers("{\"errorMessage\":\"no such account\"}");
         assertTrue(results.get(0), results.get(0).startsWith("UNKNOWN " + WARNING));
         assertTrue(results.get(0).endsWith("MPP purchase link failed: no such account"));
 
