@@ -80,8 +80,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
-            positionMs = getCurrentPosition();
-            clockBaseMs = SystemClock.elapsedRealtime();
+            setPosition(getCurrentPosition());
             this.playWhenReady = playWhenReady;
             notifyState();
         }
@@ -92,9 +91,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public void seekTo(long positionMs) {
-        this.positionMs = durationMs == UNKNOWN_TIME
-                ? Math.max(0, positionMs) : Math.min(Math.max(0, positionMs), durationMs);
-        clockBaseMs = SystemClock.elapsedRealtime();
+        setPosition(durationMs == UNKNOWN_TIME
+                ? Math.max(0, positionMs) : Math.min(Math.max(0, positionMs), durationMs));
         scheduleEnd();
     }
 
@@ -127,11 +125,16 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private void setState(int state) {
         if (this.state != state) {
-            positionMs = getCurrentPosition();
-            clockBaseMs = SystemClock.elapsedRealtime();
+            setPosition(getCurrentPosition());
             this.state = state;
             notifyState();
         }
+    }
+
+    /** The position from now on, which the clock carries forward while playing. */
+    private void setPosition(long positionMs) {
+        this.positionMs = positionMs;
+        clockBaseMs = SystemClock.elapsedRealtime();
     }
 
     private void notifyState() {
