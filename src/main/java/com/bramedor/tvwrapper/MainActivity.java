@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.bramedor.tvwrapper.IVideoAdapter.IVideoAdapterListener;
 import com.bramedor.tvwrapper.helpers.JsonStringMap;
 import com.bramedor.tvwrapper.iap.Payment;
 import com.bramedor.tvwrapper.recommendations.RecommendationItem;
@@ -36,7 +37,12 @@ public class MainActivity extends Activity {
         webView = (WebView) findViewById(R.id.web_view);
 
         videoAdapter = new ExoPlayerAdapter(this, findViewById(R.id.video_frame));
-        videoAdapter.addEventListener(event -> callPage("onVideoAdapterEvent", gson.toJson(event)));
+        videoAdapter.addEventListener(new IVideoAdapterListener() {
+            @Override
+            public void handleVideoAdapterEvent(VideoAdapterEvent event) {
+                callPage("onVideoAdapterEvent", gson.toJson(event));
+            }
+        });
 
         payment = new Payment(this, new Payment.PaymentResultListener() {
             @Override
@@ -85,7 +91,12 @@ public class MainActivity extends Activity {
 
     private void callPage(String function, String json) {
         final String script = function + "(" + json + ")";
-        runOnUiThread(() -> webView.evaluateJavascript(script, null));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript(script, null);
+            }
+        });
     }
 
     private void startRecommendationsUpdate() {
@@ -121,42 +132,82 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void load(final String url, final int loadState, final int currentMS,
                          final int totalMS, final String metaDataJson) {
-            runOnUiThread(() -> videoAdapter.load(url, loadState, currentMS, totalMS, metaDataJson));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.load(url, loadState, currentMS, totalMS, metaDataJson);
+                }
+            });
         }
 
         @JavascriptInterface
         public void seekTo(final int seconds) {
-            runOnUiThread(() -> videoAdapter.seekTo(seconds));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.seekTo(seconds);
+                }
+            });
         }
 
         @JavascriptInterface
         public void play() {
-            runOnUiThread(() -> videoAdapter.play());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.play();
+                }
+            });
         }
 
         @JavascriptInterface
         public void pause() {
-            runOnUiThread(() -> videoAdapter.pause());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.pause();
+                }
+            });
         }
 
         @JavascriptInterface
         public void stop() {
-            runOnUiThread(() -> videoAdapter.stop());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.stop();
+                }
+            });
         }
 
         @JavascriptInterface
         public void togglePlay() {
-            runOnUiThread(() -> videoAdapter.togglePlay());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.togglePlay();
+                }
+            });
         }
 
         @JavascriptInterface
         public void fireTvPause() {
-            runOnUiThread(() -> videoAdapter.fireTvPause());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.fireTvPause();
+                }
+            });
         }
 
         @JavascriptInterface
         public void changeLanguage(final int index) {
-            runOnUiThread(() -> videoAdapter.changeLanguage(index));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoAdapter.changeLanguage(index);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -187,17 +238,20 @@ public class MainActivity extends Activity {
         public void setAnalyticsSettings(String json) {
             final JsonStringMap settings = new JsonStringMap();
             settings.parse(json);
-            runOnUiThread(() -> {
-                try {
-                    IVideoAnalytics analytics = new ConvivaVideoAnalytics(MainActivity.this,
-                            settings.getValue("customerKey"), settings.getValue("gatewayUrl"));
-                    videoAdapter.setVideoAnalytics(analytics);
-                    if (videoAnalytics != null) {
-                        videoAnalytics.release();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        IVideoAnalytics analytics = new ConvivaVideoAnalytics(MainActivity.this,
+                                settings.getValue("customerKey"), settings.getValue("gatewayUrl"));
+                        videoAdapter.setVideoAnalytics(analytics);
+                        if (videoAnalytics != null) {
+                            videoAnalytics.release();
+                        }
+                        videoAnalytics = analytics;
+                    } catch (IVideoAnalytics.AnalyticsInitException e) {
+                        Log.w(TAG, "Analytics are off");
                     }
-                    videoAnalytics = analytics;
-                } catch (IVideoAnalytics.AnalyticsInitException e) {
-                    Log.w(TAG, "Analytics are off");
                 }
             });
         }
