@@ -121,7 +121,7 @@ public class DemoPlayerAnalyticsInterface implements IClientMeasureInterface {
         isContentSet = false;
 
         if (mPlayer != null) {
-            mStateManager = null;
+            mPlayer = null;
         }
     }
 

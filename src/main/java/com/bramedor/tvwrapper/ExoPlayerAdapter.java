@@ -224,7 +224,7 @@ public class ExoPlayerAdapter implements IVideoAdapter {
                      String metaDataJson) {
         // Clears the stall, seek and resume flags left by the previous stream. currentMS is where
         // playback begins and is what getStartTime() returns.
-        Log.i(TAG, "load " + url + ", currentMS: " + currentMS);
+        Log.i(TAG, "load " + url.split("\\|")[0] + ", currentMS: " + currentMS);
         stalled = false;
         seeking = false;
         resumePaused = false;
@@ -351,11 +351,11 @@ public class ExoPlayerAdapter implements IVideoAdapter {
         }
 
         // PlayerControl.isPlaying() reflects playWhenReady, so READY and not playing means
-        // playback was paused, and resume() keeps it paused. A second stall() while READY also
-        // finds it paused and sets the flag.
-        if (player.getPlaybackState() == ExoPlayer.STATE_READY && !playerControl.isPlaying()) {
+        // playback was paused, and resume() keeps it paused. A second stall() keeps the flag that
+        // the first one set, since it finds the pause that the first one made.
+        if (!stalled && player.getPlaybackState() == ExoPlayer.STATE_READY && !playerControl.isPlaying()) {
             resumePaused = true;
-        } else {
+        } else if (!stalled) {
             resumePaused = false;
         }
 
@@ -476,8 +476,9 @@ public class ExoPlayerAdapter implements IVideoAdapter {
 
             for (int i = 1; i < arr.length; i++) {
                 // Only the first "=" separates key from value, so "auth_header=Bearer a=b" keeps
-                // "Bearer a=b". A segment without "=" or ending in "=" gives an empty value.
-                String [] pair = arr[i].split("=");
+                // "Bearer a=b", and trailing "=" padding is kept. A segment without "=" or with
+                // nothing after it gives an empty value.
+                String [] pair = arr[i].split("=", -1);
                 key = pair[0];
                 value = TextUtils.join("=", Arrays.copyOfRange(pair, 1, pair.length));
                 // Keys are case-insensitive; unknown keys are ignored and a repeated key keeps its

@@ -1,6 +1,7 @@
 package com.bramedor.tvwrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,13 +91,14 @@ public class ExoPlayerAdapterTest {
         server.enqueue(new MockResponse().setBody(manifest));
         server.enqueue(new MockResponse().setBody("licence"));
         String dash = server.url("/v.mpd") + "|stream_type=dash_stream|variant=easel|license_server="
-                + server.url("/licence") + "|auth_header=Bearer x";
+                + server.url("/licence") + "|auth_header=Bearer x==";
         adapter.load(dash, 0, 0, 0, null);
         Await.until(() -> events.contains("PLAYING"));
         server.takeRequest();
         RecordedRequest keyRequest = server.takeRequest();
         assertEquals("POST /licence HTTP/1.1", keyRequest.getRequestLine());
-        assertEquals("Bearer x", keyRequest.getHeader("Authorization"));
+        assertEquals("Bearer x==", keyRequest.getHeader("Authorization"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Bearer")));
         assertEquals(manifest, keyRequest.getBody().readUtf8());
         assertEquals(2, server.getRequestCount());
 

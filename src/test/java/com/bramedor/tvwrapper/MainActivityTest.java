@@ -58,6 +58,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MainActivity.Bridge bridge = bridge(activity);
+        bridge.setAnalyticsSettings("");
         bridge.setAnalyticsSettings("{\"gatewayUrl\":\"http://gateway\"}");
         server.enqueue(new MockResponse().setBody(ExoPlayerAdapterTest.HLS));
         bridge.load(server.url("/v.m3u8").toString(), 0, 0, 0, "{}");

@@ -7,6 +7,7 @@ import com.google.android.exoplayer.drm.ExoMediaDrm;
 import com.google.android.exoplayer.drm.MediaDrmCallback;
 import com.google.android.exoplayer.util.Util;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
@@ -56,8 +57,8 @@ public class ThePlatformWidevineMediaDrmCallback implements MediaDrmCallback {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // Three attempts are made, with retryCount at 3, 2, 1. An IOException from execute leaves
-        // the method at once, without another attempt.
+        // Three attempts are made, with retryCount at 3, 2, 1. An IOException from execute, or an
+        // error reply, leaves the method at once, without another attempt.
         int retryCount = 3;
         while (retryCount-- > 0) {
             // The request URL carries the token, so it is not logged
@@ -74,6 +75,10 @@ public class ThePlatformWidevineMediaDrmCallback implements MediaDrmCallback {
             TPLicenseService service = retrofit.create(TPLicenseService.class);
             Call<TPLicenseResponse> call = service.getLicense(token, account, releasePid, base64EncodedMediaDrmKeyRequest);
             Response<TPLicenseResponse> response = call.execute();
+            if (!response.isSuccessful()) {
+                // An error reply has no body to read; the status reaches the player as an error.
+                throw new IOException("License server replied HTTP " + response.code());
+            }
             // query(null) strips the token and challenge from the logged URL.
             Log.i(TAG, "URL was " + response.raw().request().url().newBuilder().query(null).build().toString());
             Log.i(TAG, "response " + response.raw().body().toString());

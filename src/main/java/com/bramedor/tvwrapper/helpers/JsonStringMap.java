@@ -24,6 +24,10 @@ public class JsonStringMap {
         try {
             Gson gson = new GsonBuilder().create();
             this.map = gson.fromJson(json, LIST_TYPE);
+            if (this.map == null) {
+                // Empty or blank input parses to null without throwing.
+                this.map = new HashMap<>();
+            }
             Log.i(TAG, "Parsed JSON OK");
         } catch (Exception e) {
             Log.e(TAG, "Couldn't parse JSON: " + json);
@@ -37,12 +41,12 @@ public class JsonStringMap {
     }
 
     /**
-     * Returns defaultValue both when the key is absent and when its value is an empty string.
+     * Returns defaultValue when the key is absent and when its value is null or an empty string.
      */
     public String getValue(String key, String defaultValue) {
         if (map.containsKey(key)) {
             String value = map.get(key);
-            if (value.length() > 0) {
+            if (value != null && value.length() > 0) {
                 return value;
             }
         }

@@ -18,6 +18,8 @@ import com.bramedor.tvwrapper.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * A final REcommendation class. Use this class to build actual Notifications.
@@ -109,8 +111,15 @@ public class RecommendationBuilder {
 
     // The extra only depends on mBackgroundUri being non-null. Its value is the provider path for
     // mId, not the given string. For example, id 4 gives ".../4", and the provider serves tmp4.png
-    // for it.
+    // for it. The bitmap, the image that the given string names, is written there.
     if (mBackgroundUri != null) {
+        if (mBitmap != null) {
+            try (FileOutputStream out = new FileOutputStream(background)) {
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                Log.e(TAG, "Could not write the background: " + e);
+            }
+        }
         extras.putString(
                 Notification.EXTRA_BACKGROUND_IMAGE_URI,
                 Uri.parse(BACKGROUND_URI_PREFIX + Integer.toString(mId)).toString());

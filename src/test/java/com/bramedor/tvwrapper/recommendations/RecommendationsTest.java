@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -27,9 +29,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +136,8 @@ public class RecommendationsTest {
     @Test
     public void builderGroupsByIdAndItsProviderServesTheBackground() throws Exception {
         RecommendationBuilder builder = new RecommendationBuilder().setContext(app)
-                .setSmallIcon(R.drawable.ic_launcher).setBackground("http://poster").setTitle("t");
+                .setSmallIcon(R.drawable.ic_launcher).setBackground("http://poster").setTitle("t")
+                .setBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
         Notification top = builder.setId(2).build();
         assertEquals("Top", top.getGroup());
         assertEquals("1.0", top.getSortKey());
@@ -150,12 +150,7 @@ public class RecommendationsTest {
 
         String background = middle.extras.getString(Notification.EXTRA_BACKGROUND_IMAGE_URI);
         assertEquals("content://com.example.android.tvleanback.recommendation/4", background);
-        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "tmp4.png"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
         ParcelFileDescriptor file = app.getContentResolver().openFileDescriptor(Uri.parse(background), "r");
-        try (FileInputStream in = new FileInputStream(file.getFileDescriptor())) {
-            assertEquals(3, in.readAllBytes().length);
-        }
+        assertEquals(4, BitmapFactory.decodeFileDescriptor(file.getFileDescriptor()).getWidth());
     }
 }
