@@ -33,19 +33,19 @@ public class DemoPlayerAnalyticsInterface implements IClientMeasureInterface {
      * then never registered with the state manager, and later calls log caught exceptions or
      * return -1.
      */
-    public DemoPlayerAnalyticsInterface(PlayerStateManager stateManager, Object E3Player) throws Exception {
+    public DemoPlayerAnalyticsInterface(PlayerStateManager stateManager, Object exoPlayer) throws Exception {
 
             if (stateManager == null) {
                 Log("DemoPlayerAnalyticsInterface(): Null playerStateManager argument", SystemSettings.LogLevel.ERROR);
                 return;
             }
 
-            if (E3Player == null) {
+            if (exoPlayer == null) {
                 Log("DemoPlayerAnalyticsInterface(): Null Player argument", SystemSettings.LogLevel.ERROR);
                 return;
             }
 
-            mPlayer = (ExoPlayer) E3Player;
+            mPlayer = (ExoPlayer) exoPlayer;
             mStateManager = stateManager;
 
             mStateManager.setPlayerVersion("1.5.11");

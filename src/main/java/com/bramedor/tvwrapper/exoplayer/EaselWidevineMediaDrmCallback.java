@@ -13,11 +13,11 @@ import java.util.UUID;
 
 @TargetApi(18)
 public class EaselWidevineMediaDrmCallback implements MediaDrmCallback {
-    private static final String TAG = WidevineTestMediaDrmCallback.class.getSimpleName();
+    private static final String TAG = EaselWidevineMediaDrmCallback.class.getSimpleName();
     private final String authHeader;
     private final String url;
 
-    public EaselWidevineMediaDrmCallback(String drmRequest, String url, String authHeaderValue) {
+    public EaselWidevineMediaDrmCallback(String contentId, String url, String authHeaderValue) {
         this.url = url;
         this.authHeader = authHeaderValue;
     }

@@ -28,15 +28,15 @@ public class ThePlatformWidevineMediaDrmCallback implements MediaDrmCallback {
     private final String account;
     private final String releasePid;
 
-    public ThePlatformWidevineMediaDrmCallback(String token, String contentUrl, String releasePid) {
+    public ThePlatformWidevineMediaDrmCallback(String token, String account, String releasePid) {
         try {
             // The account parameter is declared encoded = true, so Retrofit will not escape it
-            // again. If encoding fails, the raw contentUrl is used.
-            contentUrl = URLEncoder.encode(contentUrl, "UTF-8");
+            // again. If encoding fails, the raw account is used.
+            account = URLEncoder.encode(account, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        account = contentUrl;
+        this.account = account;
         this.token = token;
         this.releasePid = releasePid;
     }
@@ -85,7 +85,7 @@ public class ThePlatformWidevineMediaDrmCallback implements MediaDrmCallback {
             Log.i(TAG, "response inner.. " + response.body().getWidevineLicenseResponse.license);
             try {
                 // Only a thrown Error leads to another attempt. Exceptions propagate.
-                return Base64.decode(response.body().getWidevineLicenseResponse.license, 0);
+                return Base64.decode(response.body().getWidevineLicenseResponse.license, Base64.DEFAULT);
             } catch (Error e) {
                 Log.w(TAG, "License request failed for url " + response.raw().request().url().newBuilder().query(null).build().toString());
             }
