@@ -71,13 +71,13 @@ public class CapabilityRequestReceiver extends BroadcastReceiver {
             capabilitiesIntent.putExtra("amazon.intent.extra.PLAY_INTENT_ACTION", "android.intent.action.VIEW");
             capabilitiesIntent.putExtra("amazon.intent.extra.PLAY_INTENT_PACKAGE", BuildConfig.APPLICATION_ID);
             capabilitiesIntent.putExtra("amazon.intent.extra.PLAY_INTENT_CLASS", MainActivity.class.getCanonicalName());
-            capabilitiesIntent.putExtra("amazon.intent.extra.PLAY_INTENT_FLAGS", 536870912);
+            capabilitiesIntent.putExtra("amazon.intent.extra.PLAY_INTENT_FLAGS", Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         else {
             capabilitiesIntent.putExtra("amazon.intent.extra.SIGNIN_INTENT_ACTION", "android.intent.action.VIEW");
             capabilitiesIntent.putExtra("amazon.intent.extra.SIGNIN_INTENT_PACKAGE", BuildConfig.APPLICATION_ID);
             capabilitiesIntent.putExtra("amazon.intent.extra.SIGNIN_INTENT_CLASS", MainActivity.class.getCanonicalName());
-            capabilitiesIntent.putExtra("amazon.intent.extra.SIGNIN_INTENT_FLAGS", 536870912);
+            capabilitiesIntent.putExtra("amazon.intent.extra.SIGNIN_INTENT_FLAGS", Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
         capabilitiesIntent.putExtra("amazon.intent.extra.PARTNER_ID", partnerId);
