@@ -16,14 +16,14 @@ import java.util.Map;
  */
 public class JsonStringMap {
     private static final String TAG = JsonStringMap.class.getSimpleName();
-    private static final Type LIST_TYPE = new TypeToken<HashMap<String, String>>(){}.getType();
+    private static final Type MAP_TYPE = new TypeToken<HashMap<String, String>>(){}.getType();
 
     private Map<String, String> map;
 
     public void parse(String json) {
         try {
             Gson gson = new GsonBuilder().create();
-            this.map = gson.fromJson(json, LIST_TYPE);
+            this.map = gson.fromJson(json, MAP_TYPE);
             if (this.map == null) {
                 // Empty or blank input parses to null without throwing.
                 this.map = new HashMap<>();
