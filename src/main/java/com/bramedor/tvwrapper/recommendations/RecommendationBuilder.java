@@ -212,8 +212,8 @@ public class RecommendationBuilder {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
       // The last path segment must be an integer id; anything else throws NumberFormatException.
-      int idStringIndex = Integer.parseInt(uri.getLastPathSegment());
-      File file = getNotificationBackground(getContext(), idStringIndex);
+      int id = Integer.parseInt(uri.getLastPathSegment());
+      File file = getNotificationBackground(getContext(), id);
       // Read-only; a missing cache file raises FileNotFoundException to the caller.
       return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }

@@ -24,19 +24,19 @@ import okhttp3.RequestBody;
 public class RecommendationsService implements Recommendations.IRecommendationsService {
 
     private static final String TAG = RecommendationsService.class.getSimpleName();
-    private List<Recommendations.TVAppRecommendationFeedItem> recommendationItems;
+    private List<Recommendations.TVAppRecommendationFeedItem> recommendationFeeds;
 
     @Override
     public void SetRecommendationFeeds(String json) {
-        Log.i(TAG, "RecommendationsService::SetRecommendationStatus");
+        Log.i(TAG, "RecommendationsService::SetRecommendationFeeds");
 
         Gson gson = new GsonBuilder().serializeNulls().create();
         try {
             Type type = new TypeToken<List<Recommendations.TVAppRecommendationFeedItem>>() {
             }.getType();
-            recommendationItems = gson.fromJson(json, type);
-        } catch (Exception jpe) {
-            jpe.printStackTrace();
+            recommendationFeeds = gson.fromJson(json, type);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -57,7 +57,7 @@ public class RecommendationsService implements Recommendations.IRecommendationsS
                 // later ones.
                 Set<String> addedIds = new HashSet<>();
 
-                for (Recommendations.TVAppRecommendationFeedItem item : recommendationItems) {
+                for (Recommendations.TVAppRecommendationFeedItem item : recommendationFeeds) {
                     String url = item.url;
 
                     // Resolve #timestamp# token
@@ -185,9 +185,9 @@ public class RecommendationsService implements Recommendations.IRecommendationsS
                                 break;
                             }
                         }
-                    } catch (Exception jpe) {
+                    } catch (Exception e) {
                         Log.w(TAG, "Error loading/parsing recommendations feed " + item.url + "\n");
-                        jpe.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 

@@ -33,8 +33,8 @@ public class UpdateRecommendationsService extends IntentService {
 	/**
 	 * Size in pixels of the poster bitmap requested from Glide for each card.
 	 */
-	private static final int CARD_WIDTH = (int) (313 * 1);
-	private static final int CARD_HEIGHT = (int) (176 * 1);
+	private static final int CARD_WIDTH = 313;
+	private static final int CARD_HEIGHT = 176;
 
 	/**
 	 * The name passed to super also names the worker thread that runs onHandleIntent.
@@ -55,7 +55,7 @@ public class UpdateRecommendationsService extends IntentService {
 			return;
 		}
 
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHAREDPREFS", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHAREDPREFS", Context.MODE_PRIVATE);
 		boolean isSignedIn = sharedPreferences.getBoolean("RecommendationsEnabled", false);
 		final String recommendationsJson = sharedPreferences.getString("RecommendationFeeds", "");
 
